@@ -384,7 +384,7 @@ public class TDownloadFiles2 {
 	}
 	/**
 	 * Only names with at least three dot-separated parts and "mkh" as the third are compared. For
-	 * "12.a.mkh" the version "12" is checked against the stored one for key "12.mkh". Every other
+	 * "12.a.mkh" the version "12" is checked against the stored one for key "a.mkh". Every other
 	 * name passes.
 	 */
 	private boolean checkVersion(String filename){
@@ -401,7 +401,7 @@ public class TDownloadFiles2 {
 			ext = "." + str[2];
 			if(ext.equals(".mkh")){
 				version1 = str[0];
-				version2 = ((Avg)context).tstorage.getVersionPack2(str[0]+"."+str[2]);
+				version2 = ((Avg)context).tstorage.getVersionPack2(str[1]+"."+str[2]);
 				return version1.equals(version2);
 			}
 		}
@@ -446,6 +446,7 @@ public class TDownloadFiles2 {
 		switch(this.phase){
 		case PhaseNone:return false;
 		case PhaseStart:
+			showStartDialog();
 			break;
 		// The list choice depends on authentication.bought. The response is cached as list.txt and
 		// read back once the request is no longer busy.
@@ -471,11 +472,12 @@ public class TDownloadFiles2 {
 					showProgress();
 					setProgressMessage(Message1);
 					setProgressMax(files.size());
+					phase = PhaseFileCheckMkh;
+				}else{
+					retryPhase = PhaseGetList;
+					showErrorDialog2();
 				}
 			}
-			phase = PhaseFileCheckMkh;
-			retryPhase = PhaseGetList;
-			showErrorDialog2();
 			break;
 		// The pass order is .mkh, then .mkp, then other files. Only entries that fail a check are
 		// queued in filesDl.
@@ -485,6 +487,7 @@ public class TDownloadFiles2 {
 				filesCounter = 0;
 				counter = 1;
 				phase =	PhaseFileCheckMkp;
+				break;
 			}
 			String string = files.get(filesCounter);
 			array = string.split(",");
@@ -499,6 +502,8 @@ public class TDownloadFiles2 {
 			long size = checkSize(array[0]);
 			int mysize = Integer.parseInt(array[2]);
 			if(size < 8){//簡易チェック
+				filesDl.add(string);
+				filesCounter++;
 				break;
 			}
 			check = checkVersion(array[1]);
@@ -519,6 +524,7 @@ public class TDownloadFiles2 {
 			if(!check)filesDl.add(string);
 			counter++;
 			incProgress();
+			filesCounter++;
 			break;
 		case PhaseFileCheckMkp:
 //ファイルサイズが大きかったら消す
@@ -526,6 +532,7 @@ public class TDownloadFiles2 {
 				retry = 0;
 				filesCounter = 0;
 				phase =	PhaseFileCheckOther;
+				break;
 			}
 			string = files.get(filesCounter);
 			array = string.split(",");
@@ -544,6 +551,7 @@ public class TDownloadFiles2 {
 				counter++;
 				incProgress();
 			}
+			filesCounter++;
 			break;
 		case PhaseFileCheckOther:
 //ファイルサイズが大きくても小さくてもだめ
@@ -551,6 +559,7 @@ public class TDownloadFiles2 {
 				retry = 0;
 				filesCounter = 0;
 				phase =	PhaseFileDownload;
+				break;
 			}
 			string = files.get(filesCounter);
 			array = string.split(",");
@@ -569,6 +578,7 @@ public class TDownloadFiles2 {
 				counter++;
 				incProgress();
 			}
+			filesCounter++;
 			break;
 		case PhaseFileDownload:
 			if(filesCounter >= filesDl.size()){

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -98,6 +99,9 @@ public class THttp {
 			
 			HttpURLConnection http = null;
 			ByteArrayOutputStream savedata=null;
+			FileOutputStream out=null;
+			File file=null;
+			int failure=StatusError;//IOExceptionの意味：通信かストレージか
 			
 			String server=param[0];
 			filename=param[1];
@@ -108,6 +112,24 @@ public class THttp {
 			
 			if (mode.equals("save")){ // 保存処理を行う場合
 				savemode=SAVEAFTER;//ファイルに保存
+			}
+			else if (mode.equals("direct")){ // ダイレクトでデータ読み込みする時
+				savemode=SAVEDIRECT;//直接ファイルに保存
+				
+			}        		
+			else if (mode.equals("pack")){ // ファイルパックにまとめてデータ読み込みする時
+				savemode=SAVEPACK;//パックから直接読み込む
+				
+			}  
+			else{ // キャッシュに読み込む
+				savemode=SAVENONE;
+			}
+			
+			String opttype=param[3];
+			if (opttype.equals("get") && param.length>4){//'get':GETでPOSTデータを付加する
+				server=server+"?"+param[4];
+			}
+			file=new File(((Avg)context).tstorage.storagePath+filename);
 
 		        try {
 		            URL url = new URL(server);
@@ -118,16 +140,21 @@ public class THttp {
 		            http.setConnectTimeout(15000);
 		            
 					//'add':POSTデータを追加する
-		            String opttype=param[3];
 					if (opttype.equals("add")){
 						// POSTを指定                   
 						http.setRequestMethod("POST");
+						http.setDoOutput(true);
 						// 任意で追加するヘッダ                
 						http.setRequestProperty("hogehoge", "test hogehoge");                
+					}
 						
 						// HTTP通信開始                    
 						if (isCancelled()==false){
 							http.connect();
+						}
+
+						if (isCancelled()==false && opttype.equals("add")){
+							http.getOutputStream().write(param[4].getBytes("UTF-8"));
 						}
 
 						if (isCancelled()==false){
@@ -144,15 +171,31 @@ public class THttp {
 								savedata=new ByteArrayOutputStream();
 								break;
 							default:
+								failure=StatusIOError;
+								file.getParentFile().mkdirs();
+								out=new FileOutputStream(file);
+								failure=StatusError;
 								break;		
 							}
 						}
 			    
 						status=STATUS_DOWNLOAD;
-						isCancelled();
+						int size;
+						while (isCancelled()==false && (size=in.read(data))>0){
+							failure=StatusIOError;
+							if (savedata!=null){
+								savedata.write(data,0,size);
+							}
+							else{
+								out.write(data,0,size);
+							}
+							failure=StatusError;
+							readsize+=size;
+						}
 						
 						if (savedata!=null){
 							savedata.close();
+							data=savedata.toByteArray();
 						}
 						
 						// Content-Length is -1 when the server omits it, which never equals
@@ -166,58 +209,56 @@ public class THttp {
 							in.close();                     
 						}	
 						http.disconnect();                        
-						http.disconnect();
-						if (in!=null){
-							in.close();                     
-						}	
-						if (savedata!=null){
-							savedata.close();
+						failure=StatusIOError;
+						if (savemode==SAVEAFTER && errorStatus==0){
+							out=new FileOutputStream(file);
+							savedata.writeTo(out);
+						}
+						if (out!=null){
+							out.close();
 						}
 
 						//データ読み取り完了				
-						if (errorStatus==0){
+						if (errorStatus==0 && savemode!=SAVENONE){
 							FileInputStream in2;
 							long checkSize;
-							in2=new FileInputStream("");
+							in2=new FileInputStream(file);
 							checkSize=in2.available();
 							in2.close();
 						
 							// A zero-size result counts as an error even when the sizes match.
 							if (checkSize!=contentlength || checkSize==0){//byte[]にしているので
 								errorStatus=StatusError;
-								File f=new File("");
-								f.delete();
+								file.delete();
 							}
 						}
-					}
 				} catch (MalformedURLException e1) {                     
 					e1.printStackTrace();
+					errorStatus=StatusError;
 				} catch (IOException e2) {                     
 					e2.printStackTrace();
+					errorStatus=failure;
 				}				
-			}
-			else if (mode.equals("direct")){ // ダイレクトでデータ読み込みする時
-				savemode=SAVEDIRECT;//直接ファイルに保存
-				
-			}        		
-			else if (mode.equals("pack")){ // ファイルパックにまとめてデータ読み込みする時
-				savemode=SAVEPACK;//パックから直接読み込む
-				
-			}  
-			
-			if (param[3].equals("get")){//'get':GETでPOSTデータを付加する
-				
-			}
 		  	
 			return data;
 		}
 		
 		@Override
 		protected void onCancelled() {
+			errorStatus=StatusCancel;
+			status=STATUS_END;
 		}            
 		
 		@Override
 		protected void onPostExecute(byte[] data) {
+			if (errorStatus==0 && savemode==SAVENONE){
+				((Avg)context).tstorage.putCache(filename,data);
+			}
+			if (errorStatus==0 && savemode==SAVEPACK){ // パックを登録する
+				String pack=filename.substring(0,filename.lastIndexOf('.'));
+				((Avg)context).tstorage.initializePack(((Avg)context).tstorage.newPack(),pack);
+			}
+			status=STATUS_END;
 		}
 		
 		public int getHttpStatus(){
@@ -326,6 +367,18 @@ public class THttp {
 	}
 	
 	public void executeCgi(String filename,String version,String mode,boolean errordialog){//Cgiダウンロード開始
+		if (task==null){
+			errorStatus=0;
+			
+			this.errordialog=errordialog;
+			this.filename=filename;
+			this.version=version;
+			this.mode=mode;
+			retryMode=RetryModeCgi;
+
+			task=new Task(context);
+			task.execute(((Avg)context).settings.serverURL+"get.cgi",filename,mode,"get","file="+filename+"&version="+version);
+		}		
 	}
 	
 	public void executeCgi2(String filename,String mode,boolean errordialog){//Cgi2ダウンロード開始

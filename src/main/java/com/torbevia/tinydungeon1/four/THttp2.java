@@ -11,6 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 /**
  * Single-line downloader with the same polling protocol as THttp, but it never shows an error
  * dialog.
@@ -64,14 +71,54 @@ public class THttp2 {
 			errorStatus=0;
 		}
 		
+		/**
+		 * GET param[0]?file=param[2] into storage file param[1].
+		 */
 		@Override
 		protected Boolean doInBackground(String... param) {
-			// Returns immediately, so onPostExecute moves the status straight to END.
-			return true;
+			byte[] data=new byte[1024];
+			InputStream in=null;
+			FileOutputStream out=null;
+			int failure=StatusError;//IOExceptionの意味：通信かストレージか
+			try {
+				HttpURLConnection http=(HttpURLConnection)new URL(param[0]+"?file="+param[2]).openConnection();
+				http.setReadTimeout(15000);
+				http.setConnectTimeout(15000);
+				in=http.getInputStream();
+				contentlength=http.getContentLength();
+
+				File file=new File(((Avg)context).tstorage.storagePath+param[1]);
+				failure=StatusIOError;
+				file.getParentFile().mkdirs();
+				out=new FileOutputStream(file);
+				failure=StatusError;
+
+				status=STATUS_DOWNLOAD;
+				int size;
+				while (isCancelled()==false && (size=in.read(data))>0){
+					failure=StatusIOError;
+					out.write(data,0,size);
+					failure=StatusError;
+					readsize+=size;
+				}
+				in.close();
+				failure=StatusIOError;
+				out.close();
+				http.disconnect();
+				if (readsize!=contentlength){
+					errorStatus=StatusError;
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+				errorStatus=failure;
+			}
+			return errorStatus==0;
 		}
 		
 		@Override
 		protected void onCancelled() {
+			errorStatus=StatusCancel;
+			status=STATUS_END;
 		}            
 		
 		@Override

@@ -1,0 +1,114 @@
+package com.torbevia.tinydungeon1.four;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import server.GameServer;
+
+/**
+ * Runs Avg as the program starts it, against the stub game server on this machine; the game loop
+ * and the transfers advance tick by tick.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTest {
+	protected PausedExecutorService executor;
+	protected HttpServer server;
+	protected Avg avg;
+
+	@Before
+	public void startServer() throws Exception {
+		executor=new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+		server=GameServer.start(0,dataFolder());
+		System.setProperty("serverURL","http://127.0.0.1:"+server.getAddress().getPort()+"/");
+	}
+
+	@After
+	public void stopServer(){
+		server.stop(0);
+		executor.shutdown();
+	}
+
+	protected File dataFolder() throws Exception {
+		return new File("stubs/data");
+	}
+
+	protected Avg launch(){
+		avg=Robolectric.buildActivity(Avg.class).setup().get();
+		tick(1);
+		return avg;
+	}
+
+	/** One game loop tick a step, with the transfers' background work. */
+	protected void tick(int steps){
+		for (int i=0;i<steps;i++){
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+			executor.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	protected void until(BooleanSupplier done){
+		for (int i=0;i<2000 && !done.getAsBoolean();i++){
+			tick(1);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	protected AlertDialog dialog(){
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected String message(){
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	protected void press(int button){
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A touch on the game view, then a tick. */
+	protected void touch(int action,int x,int y){
+		ViewGroup layout=(ViewGroup)((ViewGroup)avg.findViewById(android.R.id.content)).getChildAt(0);
+		long now=SystemClock.uptimeMillis();
+		layout.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now,now,action,x,y,0));
+		tick(1);
+	}
+
+	/** A touch down and up, and the ticks that take the choice. */
+	protected void tap(int x,int y){
+		touch(MotionEvent.ACTION_DOWN,x,y);
+		touch(MotionEvent.ACTION_UP,x,y);
+		tick(2);
+	}
+
+	/** Launch, 実行 on the start dialog, and the download to its end. */
+	protected Avg download(){
+		launch();
+		press(AlertDialog.BUTTON_POSITIVE);
+		until(() -> !avg.tdownloadfiles.isBusy());
+		return avg;
+	}
+}
