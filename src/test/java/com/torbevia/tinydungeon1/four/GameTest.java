@@ -7,20 +7,26 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -28,11 +34,15 @@ import server.GameServer;
 
 /**
  * Runs Avg as the program starts it, against the stub game server on this machine; the game loop
- * and the transfers advance tick by tick.
+ * and the transfers advance tick by tick. Graphics are painted for real.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class GameTest {
+	@Rule
+	public TemporaryFolder folder=new TemporaryFolder();
 	protected PausedExecutorService executor;
+	protected File data;
 	protected HttpServer server;
 	protected Avg avg;
 
@@ -40,7 +50,11 @@ public abstract class GameTest {
 	public void startServer() throws Exception {
 		executor=new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
-		server=GameServer.start(0,dataFolder());
+		data=folder.newFolder("data");
+		for (File file : (Iterable<File>)Files.walk(new File("stubs/data").toPath()).skip(1).map(Path::toFile)::iterator){
+			Files.copy(file.toPath(),new File(data,file.getPath().substring(11)).toPath());
+		}
+		server=GameServer.start(0,data);
 		System.setProperty("serverURL","http://127.0.0.1:"+server.getAddress().getPort()+"/");
 	}
 
@@ -50,8 +64,13 @@ public abstract class GameTest {
 		executor.shutdown();
 	}
 
-	protected File dataFolder() throws Exception {
-		return new File("stubs/data");
+	/** The served files: a copy of stubs/data that a test may change. */
+	protected File served(String name){
+		return new File(data,name);
+	}
+
+	protected File stored(String name){
+		return new File(avg.tstorage.storagePath+name);
 	}
 
 	protected Avg launch(){
@@ -89,11 +108,14 @@ public abstract class GameTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	protected View gameView(){
+		return ((ViewGroup)((ViewGroup)avg.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+	}
+
 	/** A touch on the game view, then a tick. */
 	protected void touch(int action,int x,int y){
-		ViewGroup layout=(ViewGroup)((ViewGroup)avg.findViewById(android.R.id.content)).getChildAt(0);
 		long now=SystemClock.uptimeMillis();
-		layout.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now,now,action,x,y,0));
+		gameView().dispatchTouchEvent(MotionEvent.obtain(now,now,action,x,y,0));
 		tick(1);
 	}
 
