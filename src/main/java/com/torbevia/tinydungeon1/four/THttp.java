@@ -130,6 +130,7 @@ public class THttp {
 				server=server+"?"+param[4];
 			}
 			file=new File(((Avg)context).tstorage.storagePath+filename);
+			file.getParentFile().mkdirs();
 
 		        try {
 		            URL url = new URL(server);
@@ -172,7 +173,6 @@ public class THttp {
 								break;
 							default:
 								failure=StatusIOError;
-								file.getParentFile().mkdirs();
 								out=new FileOutputStream(file);
 								failure=StatusError;
 								break;		
