@@ -2,7 +2,7 @@
  * Stands in for the device's launcher, with Robolectric as Android's host: starts the stub game
  * server (stubs/data) and the activity Avg against it, then runs the game loop. Each dialog that
  * opens is printed with its buttons; each line read presses the button it names, "tap X Y" touches
- * the game view there, "quit" (or the end of input) ends. The game view is saved to
+ * the game view there, "quit" ends (Maven passes on no end of input). The game view is saved to
  * target/screen.png whenever the game waits for input.
  * Start: mvn -q test-compile exec:exec
  */
