@@ -1,5 +1,6 @@
 package com.torbevia.tinydungeon1.four;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,10 @@ public abstract class GameTest {
 
 	protected File stored(String name){
 		return new File(avg.tstorage.storagePath+name);
+	}
+
+	protected void assertStoredAsServed(String local,String server) throws Exception {
+		assertArrayEquals(Files.readAllBytes(served(server).toPath()),Files.readAllBytes(stored(local).toPath()));
 	}
 
 	protected Avg launch(){

@@ -1,6 +1,5 @@
 package com.torbevia.tinydungeon1.four;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
 public class TDownloadFiles2Test extends GameTest {
-	private void assertStoredAsServed(String local,String server) throws Exception {
-		assertArrayEquals(Files.readAllBytes(served(server).toPath()),Files.readAllBytes(stored(local).toPath()));
-	}
-
 	private int downloadedFiles(){
 		return avg.getSharedPreferences("globaldata",0).getInt("downloadedFiles",0);
 	}

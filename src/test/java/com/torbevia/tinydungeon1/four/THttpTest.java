@@ -1,6 +1,5 @@
 package com.torbevia.tinydungeon1.four;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,14 +31,14 @@ public class THttpTest extends GameTest {
 		transfer(() -> avg.tHttp.execute("generalmap.txt","save"));
 		assertFalse(avg.tHttp.isBusy());
 		assertEquals(THttp.StatusNoError,avg.tHttp.getErrorStatus());
-		assertArrayEquals(Files.readAllBytes(served("generalmap.txt").toPath()),Files.readAllBytes(stored("generalmap.txt").toPath()));
+		assertStoredAsServed("generalmap.txt","generalmap.txt");
 	}
 
 	@Test
 	public void eachModeLeavesItsResult() throws Exception {
 		start();
 		transfer(() -> avg.tHttp.execute("item0.png","direct",false));
-		assertArrayEquals(Files.readAllBytes(served("item0.png").toPath()),Files.readAllBytes(stored("item0.png").toPath()));
+		assertStoredAsServed("item0.png","item0.png");
 
 		Files.copy(served("3.bg.mkh").toPath(),stored("bg.mkh").toPath());
 		assertNull(avg.tstorage.loadImage("title.png"));
