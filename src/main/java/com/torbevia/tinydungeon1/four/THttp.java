@@ -199,8 +199,9 @@ public class THttp {
 						}
 						
 						// Content-Length is -1 when the server omits it, which never equals
-						// readsize, so that case is marked as an error.
-						if (readsize!=contentlength){
+						// readsize, so that case is marked as an error. A cancelled transfer is not
+						// complete either, so it saves and checks nothing.
+						if (readsize!=contentlength || isCancelled()){
 							errorStatus=StatusError;
 						}
 						

@@ -3,15 +3,18 @@ package com.torbevia.tinydungeon1.four;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 
 public class TDownloadFiles2Test extends GameTest {
 	private int downloadedFiles(){
@@ -92,11 +95,14 @@ public class TDownloadFiles2Test extends GameTest {
 		assertEquals(TDownloadFiles2.ResultCancel,avg.tdownloadfiles.getResult());
 		assertTrue(avg.isFinishing());
 
+		// cancelled while the first file is on its way: the transfer ends too
 		launch();
 		press(AlertDialog.BUTTON_POSITIVE);
 		until(() -> dialog() instanceof ProgressDialog);
+		for (int i=0;i<200 && !avg.tHttp2.isBusy();i++)shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
 		dialog().cancel();
 		tick(2);
+		assertFalse(avg.tHttp2.isBusy());
 		assertEquals("処理を中断しました",message());
 		press(AlertDialog.BUTTON_POSITIVE);
 		tick(2);

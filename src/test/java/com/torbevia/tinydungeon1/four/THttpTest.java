@@ -81,5 +81,15 @@ public class THttpTest extends GameTest {
 		assertFalse(avg.tHttp.isBusy());
 		assertEquals(THttp.StatusError,avg.tHttp.getErrorStatus());
 		assertSame(cancelled,dialog());
+
+		// the caller's cancel while it connects ends the transfer as cancelled, and the stored file stays
+		server.createContext("/late.txt",exchange -> {
+			avg.tHttp.cancel(false);
+			exchange.sendResponseHeaders(200,-1);
+			exchange.close();
+		});
+		transfer(() -> avg.tHttp.execute("late.txt","save",false));
+		assertEquals(THttp.StatusCancel,avg.tHttp.getErrorStatus());
+		assertEquals("late",new String(Files.readAllBytes(stored("late.txt").toPath())));
 	}
 }
