@@ -239,6 +239,9 @@ public class THttp {
 				} catch (IOException e2) {                     
 					e2.printStackTrace();
 					errorStatus=failure;
+					if (http!=null){
+						http.disconnect();
+					}
 				}				
 		  	
 			return data;

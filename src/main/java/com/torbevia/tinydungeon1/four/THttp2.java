@@ -79,9 +79,10 @@ public class THttp2 {
 			byte[] data=new byte[1024];
 			InputStream in=null;
 			FileOutputStream out=null;
+			HttpURLConnection http=null;
 			int failure=StatusError;//IOExceptionの意味：通信かストレージか
 			try {
-				HttpURLConnection http=(HttpURLConnection)new URL(param[0]+"?file="+param[2]).openConnection();
+				http=(HttpURLConnection)new URL(param[0]+"?file="+param[2]).openConnection();
 				http.setReadTimeout(15000);
 				http.setConnectTimeout(15000);
 				in=http.getInputStream();
@@ -111,6 +112,9 @@ public class THttp2 {
 			} catch (IOException e) {
 				e.printStackTrace();
 				errorStatus=failure;
+				if (http!=null){
+					http.disconnect();
+				}
 			}
 			return errorStatus==0;
 		}
