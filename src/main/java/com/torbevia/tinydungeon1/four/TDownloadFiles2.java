@@ -160,7 +160,7 @@ public class TDownloadFiles2 {
 	}
 	/**
 	 * Same as showErrorDialog2, but with the storage-access message. The download wait phase uses
-	 * it for error status 2.
+	 * it for THttp2.StatusIOError.
 	 */
 	private void showErrorDialog3(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -459,7 +459,7 @@ public class TDownloadFiles2 {
 			if(!((Avg)context).tHttp.isBusy()){
 				errorStatus = ((Avg)context).tHttp.getErrorStatus();
 				((Avg)context).tHttp.clearErrorStatus();
-				if(errorStatus == 0){
+				if(errorStatus == THttp.StatusNoError){
 					List<String> list = ((Avg)context).tstorage.loadTextCache(ListFileName);
 					files = new ArrayList<String>();
 					for(String line : list){
@@ -605,7 +605,7 @@ public class TDownloadFiles2 {
 				errorStatus = ((Avg)context).tHttp2.getErrorStatus();
 				((Avg)context).tHttp2.clearErrorStatus();
 				LogUtil.log("PhaseFileDownloadWait:status:"+errorStatus);
-				if(errorStatus == 0){
+				if(errorStatus == THttp2.StatusNoError){
 					setProgressMessage(Message0+(filesCounter + 1)+"/"+filesDl.size()
 						+Message3+(((Avg)context).debugFlag ? array[1] : ""));
 					phase = PhaseFileCheck;
@@ -616,7 +616,7 @@ public class TDownloadFiles2 {
 					if(retry > 3){
 						retry = 0;
 						retryPhase = PhaseFileDownload;
-						if(errorStatus == 2)showErrorDialog3();
+						if(errorStatus == THttp2.StatusIOError)showErrorDialog3();
 						else showErrorDialog2();
 					}else phase = PhaseFileDownload;
 				}

@@ -89,7 +89,7 @@ public class THttp {
 			readsize=0;
 			contentlength=0;
 			
-			errorStatus=0;
+			errorStatus=StatusNoError;
 		}
 		
 		@Override
@@ -211,7 +211,7 @@ public class THttp {
 						}	
 						http.disconnect();                        
 						failure=StatusIOError;
-						if (savemode==SAVEAFTER && errorStatus==0){
+						if (savemode==SAVEAFTER && errorStatus==StatusNoError){
 							out=new FileOutputStream(file);
 							savedata.writeTo(out);
 						}
@@ -220,7 +220,7 @@ public class THttp {
 						}
 
 						//データ読み取り完了				
-						if (errorStatus==0 && savemode!=SAVENONE){
+						if (errorStatus==StatusNoError && savemode!=SAVENONE){
 							FileInputStream in2;
 							long checkSize;
 							in2=new FileInputStream(file);
@@ -255,10 +255,10 @@ public class THttp {
 		
 		@Override
 		protected void onPostExecute(byte[] data) {
-			if (errorStatus==0 && savemode==SAVENONE){
+			if (errorStatus==StatusNoError && savemode==SAVENONE){
 				((Avg)context).tstorage.putCache(filename,data);
 			}
-			if (errorStatus==0 && savemode==SAVEPACK){ // パックを登録する
+			if (errorStatus==StatusNoError && savemode==SAVEPACK){ // パックを登録する
 				String pack=filename.substring(0,filename.lastIndexOf('.'));
 				((Avg)context).tstorage.initializePack(((Avg)context).tstorage.newPack(),pack);
 			}
@@ -337,7 +337,7 @@ public class THttp {
 	}   
 	    
 	public void clearErrorStatus(){
-		errorStatus=0;
+		errorStatus=StatusNoError;
 	}
 	
 	public void destroy(){
@@ -357,7 +357,7 @@ public class THttp {
 		// Calls made while a task exists are ignored; isBusy() tells the caller when a new one can
 		// start.
 		if (task==null){
-			errorStatus=0;
+			errorStatus=StatusNoError;
 			
 			this.errordialog=errordialog;
 			this.filename=filename;
@@ -372,7 +372,7 @@ public class THttp {
 	
 	public void executeCgi(String filename,String version,String mode,boolean errordialog){//Cgiダウンロード開始
 		if (task==null){
-			errorStatus=0;
+			errorStatus=StatusNoError;
 			
 			this.errordialog=errordialog;
 			this.filename=filename;
@@ -387,7 +387,7 @@ public class THttp {
 	
 	public void executeCgi2(String filename,String mode,boolean errordialog){//Cgi2ダウンロード開始
 		if (task==null){
-			errorStatus=0;
+			errorStatus=StatusNoError;
 			
 			this.errordialog=errordialog;
 			this.filename=filename;
@@ -463,7 +463,7 @@ public class THttp {
 				LogUtil.log("doHttp():THttp.STATUS_END");
 				errorStatus=task.getErrorStatus();
 
-				if (errorStatus!=0){
+				if (errorStatus!=StatusNoError){
 					// エラーチェック
 					if (errordialog){
 						alertDialogBuilder = new AlertDialog.Builder(context);

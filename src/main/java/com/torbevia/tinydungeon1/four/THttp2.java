@@ -68,7 +68,7 @@ public class THttp2 {
 			readsize=0;
 			contentlength=0;
 			
-			errorStatus=0;
+			errorStatus=StatusNoError;
 		}
 		
 		/**
@@ -116,7 +116,7 @@ public class THttp2 {
 					http.disconnect();
 				}
 			}
-			return errorStatus==0;
+			return errorStatus==StatusNoError;
 		}
 		
 		@Override
@@ -191,7 +191,7 @@ public class THttp2 {
 	}   
 	    
 	public void clearErrorStatus(){
-		errorStatus=0;
+		errorStatus=StatusNoError;
 	}
 	
 	public void destroy(){
@@ -202,7 +202,7 @@ public class THttp2 {
 
 	public void execute(String fileLocal,String fileServer){//ダウンロード開始
 		if (task==null){
-			errorStatus=0;
+			errorStatus=StatusNoError;
 			
 			this.fileLocal=fileLocal;
 			this.fileServer=fileServer;
