@@ -20,8 +20,8 @@ public class Avg extends Activity {
 	private static final int PhaseNone=0;
 	private static final int PhaseDownload=1;
 	private static final int PhaseInitScript=2;
-	private static final int PhaseGeneralMap=33;
-	private static final int PhaseGeneralMapEnd=34;
+	static final int PhaseGeneralMap=33;
+	static final int PhaseGeneralMapEnd=34;
 	private static final int TickMillis=33; // 約30fps
 	private static final String ScriptFileName="generalmap.txt";
 

@@ -209,7 +209,7 @@ public class TGeneralMap {
 	}	
 	
 	public void start(){
-		((Avg)context).setPhase(33);
+		((Avg)context).setPhase(Avg.PhaseGeneralMap);
 		
 		((Avg)context).setSkipFlag(false);
 		((Avg)context).setAutoFlag(false);
@@ -240,7 +240,7 @@ public class TGeneralMap {
 			((Avg)context).tcanvas.setWipe(2,null,0);			
 
 			// 選択肢実行フェーズへ移行する
-			((Avg)context).setPhase(34);
+			((Avg)context).setPhase(Avg.PhaseGeneralMapEnd);
 		}
 	}	
 
