@@ -3,6 +3,7 @@ package com.torbevia.tinydungeon1.four;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 /**
@@ -13,7 +14,7 @@ public class TCanvas {
 	private static final int WipeStep=32; // 8 ticks from the old picture to the new one
 	private Context context;
 	private Bitmap bgImage;
-	private int bgColor=0xff000000;
+	private int bgColor=Color.BLACK;
 	private Bitmap screen;
 	private Bitmap wipe;
 	private int wipeAlpha;
@@ -57,7 +58,7 @@ public class TCanvas {
 		}
 		Canvas c=new Canvas(screen);
 		if (bgImage!=null){
-			c.drawColor(0xff000000);
+			c.drawColor(Color.BLACK);
 			c.drawBitmap(bgImage,0,0,null);
 		}
 		else{

@@ -3,6 +3,7 @@ package com.torbevia.tinydungeon1.four;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 
 /**
@@ -234,7 +235,7 @@ public class TGeneralMap {
 			hide();
 			
 			// 背景を消す
-			((Avg)context).tcanvas.loadBGColor(0xff000000);
+			((Avg)context).tcanvas.loadBGColor(Color.BLACK);
 
 			// クロスフェードを開始させる
 			((Avg)context).tcanvas.setWipe(2,null,0);			
