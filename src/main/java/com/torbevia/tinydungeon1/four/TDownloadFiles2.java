@@ -277,11 +277,11 @@ public class TDownloadFiles2 {
     		    md.update(buf, 0, size);
     		}
     		fis.close();
-    		byte[] encryptedMd = md.digest();
-    		for (int i = 0; i < encryptedMd.length; i++) {
+    		byte[] digest = md.digest();
+    		for (int i = 0; i < digest.length; i++) {
     		    // Two lowercase hex digits per byte, so a 16-byte MD5 gives 32 characters. The
     		    // comparison is case-sensitive.
-    		    str = str + String.format("%02x", encryptedMd[i]);
+    		    str = str + String.format("%02x", digest[i]);
     		}
     	} catch (FileNotFoundException e) {
     		e.printStackTrace();
@@ -390,8 +390,8 @@ public class TDownloadFiles2 {
 	private boolean checkVersion(String filename){
 //ファイル名からバージョン取得
 		String name;
-		int dot = filename.lastIndexOf('/');
-		if(dot >= 0)name = filename.substring(dot + 1);
+		int slash = filename.lastIndexOf('/');
+		if(slash >= 0)name = filename.substring(slash + 1);
 		else name = filename;
 		String ext = null;
 		String[] str = name.split("\\.");

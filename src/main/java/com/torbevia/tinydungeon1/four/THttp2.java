@@ -126,7 +126,7 @@ public class THttp2 {
 		}            
 		
 		@Override
-		protected void onPostExecute(Boolean w) {
+		protected void onPostExecute(Boolean result) {
 			// Runs on the UI thread; the next tick() then releases the task and hides the progress
 			// views.
 			status=STATUS_END;
