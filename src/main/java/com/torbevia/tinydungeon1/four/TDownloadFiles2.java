@@ -66,7 +66,7 @@ public class TDownloadFiles2 {
 	private int filesCounter;
 	private List<String> files;
 	private List<String> filesDl;
-	private String[] array;
+	private String[] entry;
 	private ProgressDialog progressDialog;
 	private Task task;
 	private int result;
@@ -489,39 +489,39 @@ public class TDownloadFiles2 {
 				phase =	PhaseFileCheckMkp;
 				break;
 			}
-			String string = files.get(filesCounter);
-			array = string.split(",");
-			int dot = array[0].lastIndexOf('.');
-			if((dot < 0) || !array[0].substring(dot).equals(".mkh")){
+			String line = files.get(filesCounter);
+			entry = line.split(",");
+			int dot = entry[0].lastIndexOf('.');
+			if((dot < 0) || !entry[0].substring(dot).equals(".mkh")){
 				filesCounter++;
 				break;
 			}
 			boolean check = false;
-			boolean delete1 = false;
-			boolean delete2 = false;
-			long size = checkSize(array[0]);
-			int mysize = Integer.parseInt(array[2]);
+			boolean deleteMkh = false;
+			boolean deleteMkp = false;
+			long size = checkSize(entry[0]);
+			int mysize = Integer.parseInt(entry[2]);
 			if(size < 8){//簡易チェック
-				filesDl.add(string);
+				filesDl.add(line);
 				filesCounter++;
 				break;
 			}
-			check = checkVersion(array[1]);
+			check = checkVersion(entry[1]);
 			// A version mismatch removes both halves of the pack, but only the .mkh entry is
 			// queued here.
 			if(!check){
-				delete1 = true;
-				delete2 = true;
+				deleteMkh = true;
+				deleteMkp = true;
 			}
 			if(size != mysize){
 				check = false;
 				// An oversized .mkh is removed. A smaller one is left in place and queued.
-				if(size > mysize)delete1 = true;
+				if(size > mysize)deleteMkh = true;
 			}
-			String pack = array[0].substring(0,dot);
-			if(delete1)((Avg)context).tstorage.rm(pack+".mkh");
-			if(delete2)((Avg)context).tstorage.rm(pack+".mkp");
-			if(!check)filesDl.add(string);
+			String pack = entry[0].substring(0,dot);
+			if(deleteMkh)((Avg)context).tstorage.rm(pack+".mkh");
+			if(deleteMkp)((Avg)context).tstorage.rm(pack+".mkp");
+			if(!check)filesDl.add(line);
 			counter++;
 			incProgress();
 			filesCounter++;
@@ -534,20 +534,20 @@ public class TDownloadFiles2 {
 				phase =	PhaseFileCheckOther;
 				break;
 			}
-			string = files.get(filesCounter);
-			array = string.split(",");
-			dot = array[0].lastIndexOf('.');
-			if((dot < 0) || !array[0].substring(dot).equals(".mkp")){
+			line = files.get(filesCounter);
+			entry = line.split(",");
+			dot = entry[0].lastIndexOf('.');
+			if((dot < 0) || !entry[0].substring(dot).equals(".mkp")){
 				filesCounter++;
 				break;
 			}
 			check = false;
-			size = checkSize(array[0]);
-			mysize = Integer.parseInt(array[2]);
+			size = checkSize(entry[0]);
+			mysize = Integer.parseInt(entry[2]);
 			// Only an oversized .mkp is removed and queued. A smaller or equal one stays as it is.
 			if(size != mysize && size > mysize){
-				((Avg)context).tstorage.rm(array[0]);
-				if(!check)filesDl.add(string);
+				((Avg)context).tstorage.rm(entry[0]);
+				if(!check)filesDl.add(line);
 				counter++;
 				incProgress();
 			}
@@ -561,20 +561,20 @@ public class TDownloadFiles2 {
 				phase =	PhaseFileDownload;
 				break;
 			}
-			string = files.get(filesCounter);
-			array = string.split(",");
-			dot = array[0].lastIndexOf('.');
-			if((dot < 0) || array[0].substring(dot).equals(".mkh") || array[0].substring(dot).equals(".mkp")){
+			line = files.get(filesCounter);
+			entry = line.split(",");
+			dot = entry[0].lastIndexOf('.');
+			if((dot < 0) || entry[0].substring(dot).equals(".mkh") || entry[0].substring(dot).equals(".mkp")){
 				filesCounter++;
 				break;
 			}
 			check = false;
-			size = checkSize(array[0]);
-			mysize = Integer.parseInt(array[2]);
+			size = checkSize(entry[0]);
+			mysize = Integer.parseInt(entry[2]);
 			// Any size mismatch queues the file, but only an oversized one is deleted first.
 			if(size != mysize){
-				if(size > mysize)((Avg)context).tstorage.rm(array[0]);
-				if(!check)filesDl.add(string);
+				if(size > mysize)((Avg)context).tstorage.rm(entry[0]);
+				if(!check)filesDl.add(line);
 				counter++;
 				incProgress();
 			}
@@ -591,13 +591,13 @@ public class TDownloadFiles2 {
 				break;
 			}
 			LogUtil.log("PhaseFileDownload:"+(filesCounter + 1)+"/"+filesDl.size());
-			array = filesDl.get(filesCounter).split(",");
-			((Avg)context).tHttp2.execute(array[0],array[1]);
+			entry = filesDl.get(filesCounter).split(",");
+			((Avg)context).tHttp2.execute(entry[0],entry[1]);
 			showProgress();
 			setProgressMessage(Message0+(filesCounter + 1)+"/"+filesDl.size()
-				+Message2+(((Avg)context).debugFlag ? array[1] : ""));
+				+Message2+(((Avg)context).debugFlag ? entry[1] : ""));
 			// The max is in 1024-byte units, e.g. 3,145,728 bytes gives 3072.
-			setProgressMax(Integer.parseInt(array[2]) / 1024);
+			setProgressMax(Integer.parseInt(entry[2]) / 1024);
 			phase = PhaseFileDownloadWait;
 			break;
 		case PhaseFileDownloadWait:
@@ -607,7 +607,7 @@ public class TDownloadFiles2 {
 				LogUtil.log("PhaseFileDownloadWait:status:"+errorStatus);
 				if(errorStatus == THttp2.StatusNoError){
 					setProgressMessage(Message0+(filesCounter + 1)+"/"+filesDl.size()
-						+Message3+(((Avg)context).debugFlag ? array[1] : ""));
+						+Message3+(((Avg)context).debugFlag ? entry[1] : ""));
 					phase = PhaseFileCheck;
 				}else{
 					retry++;
@@ -623,27 +623,27 @@ public class TDownloadFiles2 {
 			}
 			break;
 		case PhaseFileCheck:
-			long file1 = checkSize(array[0]);
-			int file2 = Integer.parseInt(array[2]);
+			size = checkSize(entry[0]);
+			mysize = Integer.parseInt(entry[2]);
 			// The size must match exactly before the version and MD5 are checked. A short file is
 			// kept and fetched again.
-			if(file1 == file2){//ファイルサイズチェック
+			if(size == mysize){//ファイルサイズチェック
 				LogUtil.log("size ok");
-				if(checkVersion(array[1])){
+				if(checkVersion(entry[1])){
 					LogUtil.log("version ok");
 					task = new Task(context);
 					// The fourth list field is the expected MD5.
-					task.execute(array[0],array[3]);
+					task.execute(entry[0],entry[3]);
 					phase = PhaseFileCheckMD5Wait;
 				}else{
 					LogUtil.log("version ng");
-					((Avg)context).tstorage.rm(array[0]);
+					((Avg)context).tstorage.rm(entry[0]);
 					showErrorDialog();
 					result = ResultCancel;
 				}
 			} else{
 				LogUtil.log("size ng");
-				if(file1 > file2) ((Avg)context).tstorage.rm(array[0]);
+				if(size > mysize) ((Avg)context).tstorage.rm(entry[0]);
 				retry++;
 				phase = PhaseFileDownload;
 			}
@@ -652,12 +652,12 @@ public class TDownloadFiles2 {
 			if((task != null) && (task.getStatus() == AsyncTask.Status.FINISHED)){
 				if(task.getResult()){
 					LogUtil.log("MD5 ok");
-					int pos = array[0].lastIndexOf('.');
+					int pos = entry[0].lastIndexOf('.');
 					// pos > 0 skips a name that is only ".mkh". A verified .mkh sets up its pack
 					// under the name without the extension.
-					if((pos > 0) && (array[0].substring(pos).equals(".mkh"))){
-						((Avg)context).tstorage.initializePack(((Avg)context).tstorage.newPack(),array[0].substring(0,pos));
-						LogUtil.log("initializePack:"+array[0].substring(0,pos));
+					if((pos > 0) && (entry[0].substring(pos).equals(".mkh"))){
+						((Avg)context).tstorage.initializePack(((Avg)context).tstorage.newPack(),entry[0].substring(0,pos));
+						LogUtil.log("initializePack:"+entry[0].substring(0,pos));
 					}
 					filesCounter++;
 					retry = 0;
