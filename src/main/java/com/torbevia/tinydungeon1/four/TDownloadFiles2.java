@@ -81,7 +81,7 @@ public class TDownloadFiles2 {
 	 * Setting a new max also resets progress to 0.
 	 */
 	public void setProgressMax(int value){
-		if((progressDialog != null)){
+		if(progressDialog != null){
 			if(value == 0)value = 1;
 			progressDialog.setMax(value);
 			progressDialog.setProgress(0);
@@ -260,7 +260,7 @@ public class TDownloadFiles2 {
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
-	};
+	}
 	/**
 	 * Hashes the whole stored file and compares it with the expected digest. An exception is
 	 * logged and the comparison still runs on whatever string was built.
