@@ -246,11 +246,7 @@ public class THttp2 {
 				break;
 				
 			case Task.STATUS_DOWNLOAD:// ダウンロード中
-				long currentsize=task.getReadsize();
 				long total=task.getContentLength();
-				// Guarded like THttp: a total of 0 is divided as 1. The value is computed but not
-				// displayed.
-				int progress=(int)((currentsize*100)/(total!=0?total:1));
 				if (total>0){
 					message.setText("通信中");
 				}
